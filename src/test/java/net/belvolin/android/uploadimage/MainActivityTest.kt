@@ -2,12 +2,19 @@ package net.belvolin.android.uploadimage
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 
+import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
+
+import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 
 import com.google.android.material.textfield.TextInputEditText
 
@@ -58,5 +65,26 @@ class MainActivityTest {
             "http://example.com/upload.php",
             again.findViewById<TextInputEditText>(R.id.upload_url_input_text).text.toString()
         )
+    }
+
+    @Test
+    fun menuOpensTheStoreAndTheLicences() {
+        val menu = start<MainActivity>(launcherIntent()).get().findViewById<Toolbar>(R.id.toolbar).menu
+        menu.performIdentifierAction(R.id.evaluate_app, 0)
+        assertEquals("market://details?id=${app.packageName}", shadowOf(app).nextStartedActivity.dataString)
+
+        val store = "https://play.google.com/store/apps/details?id=${app.packageName}"
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_VIEW, Uri.parse(store)),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } }
+        )
+        shadowOf(app).checkActivities(true)
+        menu.performIdentifierAction(R.id.evaluate_app, 0)
+        assertEquals(store, shadowOf(app).nextStartedActivity.dataString)
+
+        menu.performIdentifierAction(R.id.oss_license, 0)
+        val licences = shadowOf(app).nextStartedActivity
+        assertEquals(OssLicensesMenuActivity::class.java.name, licences.component!!.className)
+        assertEquals(app.getString(R.string.oss_license), licences.getStringExtra("title"))
     }
 }
