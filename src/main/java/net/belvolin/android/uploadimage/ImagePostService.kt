@@ -55,7 +55,7 @@ class ImagePostService : IntentService("ImagePostService") {
                         setRequestProperty("Connection", "Keep-Alive")
                         setRequestProperty(
                             "Content-Type",
-                            "multipart/form-data boundary=$boundary"
+                            "multipart/form-data; boundary=$boundary"
                         )
                     }
 
@@ -68,7 +68,7 @@ class ImagePostService : IntentService("ImagePostService") {
                         output.writeBytes(crlf)
                         output.write(bytes)
                         output.writeBytes(crlf)
-                        output.writeBytes(twoHypens + boundary + crlf)
+                        output.writeBytes(twoHypens + boundary + twoHypens + crlf)
                     }
 
                     val responseResult = arrayListOf<String>()
@@ -99,5 +99,11 @@ class ImagePostService : IntentService("ImagePostService") {
                     conn?.disconnect()
                 }
             }
+            ?: ImageHelper.showNotification(
+                applicationContext,
+                applicationContext.getString(R.string.saved_message),
+                applicationContext.getString(R.string.upload_error).split("\n").toTypedArray(),
+                true
+            )
     }
 }

@@ -24,6 +24,7 @@ class GalleryProvider : ContentProvider() {
             this.mimeType = mimeType
             val image = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
             file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            if (mimeType == "image/broken") file.writeText("not an image")
             Robolectric.setupContentProvider(GalleryProvider::class.java, "gallery")
             return uri
         }

@@ -46,7 +46,7 @@ class ImagePostServiceTest {
     fun postsTheImageAndShowsTheReply() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/upload.php") { exchange ->
-            bodies += String(exchange.requestBody.readBytes(), Charsets.ISO_8859_1)
+            bodies += exchange.requestHeaders.getFirst("Content-Type") + String(exchange.requestBody.readBytes(), Charsets.ISO_8859_1)
             val reply = "saved\nphoto.png".toByteArray()
             exchange.sendResponseHeaders(200, reply.size.toLong())
             exchange.responseBody.use { it.write(reply) }
@@ -55,6 +55,7 @@ class ImagePostServiceTest {
         val url = "http://127.0.0.1:${server.address.port}/upload.php"
         try {
             assertEquals(listOf("saved", "photo.png"), upload(url))
+            assertTrue(Regex("multipart/form-data; boundary=(.+)--\\1\r\n.+\r\n--\\1--\r\n", RegexOption.DOT_MATCHES_ALL).matches(bodies[0]))
             assertTrue(bodies[0].contains("name=\"file\";filename=\"photo.png\""))
             assertTrue(bodies[0].contains(String(GalleryProvider.file.readBytes(), Charsets.ISO_8859_1)))
 
@@ -64,5 +65,6 @@ class ImagePostServiceTest {
             server.stop(0)
         }
         assertEquals(app.getString(R.string.upload_error).split("\n"), upload(url))
+        assertEquals(app.getString(R.string.upload_error).split("\n"), upload(url, "image/broken"))
     }
 }
