@@ -38,7 +38,7 @@ class ImagePostService : IntentService("ImagePostService") {
                 val bytes = ImageHelper.compressBitmap(applicationContext, imageUri, bitmap)
 
                 val boundary = "*****${UUID.randomUUID()}*****"
-                val twoHypens = "--"
+                val twoHyphens = "--"
                 val crlf = "\r\n"
                 val attachmentName = "file"
                 var conn: HttpURLConnection? = null
@@ -60,7 +60,7 @@ class ImagePostService : IntentService("ImagePostService") {
                     }
 
                     DataOutputStream(conn.outputStream).use { output ->
-                        output.writeBytes(twoHypens + boundary + crlf)
+                        output.writeBytes(twoHyphens + boundary + crlf)
                         output.writeBytes(
                             "Content-Disposition: form-data; name=\"$attachmentName\";"
                                     + "filename=\"$filename\"" + crlf
@@ -68,7 +68,7 @@ class ImagePostService : IntentService("ImagePostService") {
                         output.writeBytes(crlf)
                         output.write(bytes)
                         output.writeBytes(crlf)
-                        output.writeBytes(twoHypens + boundary + twoHypens + crlf)
+                        output.writeBytes(twoHyphens + boundary + twoHyphens + crlf)
                     }
 
                     val responseResult = arrayListOf<String>()
