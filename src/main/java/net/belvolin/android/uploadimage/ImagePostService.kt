@@ -75,7 +75,7 @@ class ImagePostService : IntentService("ImagePostService") {
                     BufferedReader(
                         InputStreamReader(
                             conn.inputStream,
-                            StandardCharsets.UTF_8.toString()
+                            StandardCharsets.UTF_8
                         )
                     ).use {
                         responseResult.addAll(it.readLines())
