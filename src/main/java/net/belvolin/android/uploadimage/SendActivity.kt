@@ -20,7 +20,7 @@ class SendActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_send)
 
-        val imageUriString = intent.extras?.get("android.intent.extra.STREAM").toString()
+        val imageUriString = intent.extras?.get(Intent.EXTRA_STREAM).toString()
 
         val imageUri = try {
             Uri.parse(imageUriString)
