@@ -56,13 +56,13 @@ object ImageHelper {
             }
         }.toByteArray()
 
-    fun queryColumn(context: Context, imageUri: Uri, type: String): String {
+    fun queryColumn(context: Context, imageUri: Uri, column: String): String {
         var result = ""
         context.contentResolver.query(
-            imageUri, arrayOf(type), null, null, null
+            imageUri, arrayOf(column), null, null, null
         )?.use { cursor ->
             if (cursor.moveToFirst()) {
-                result = cursor.getString(cursor.getColumnIndexOrThrow(type))
+                result = cursor.getString(cursor.getColumnIndexOrThrow(column))
             }
         }
         return result
